@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audioplayer_1600130169_4cc9d6f10d_PlaylistManager extends IntentSer
      * cancelled branches.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * Static so it outlives a single service instance. It is replaced only when a load or expand
      * succeeds, or through setCurrentPlaylist.
@@ -80,7 +81,7 @@ public class Audioplayer_1600130169_4cc9d6f10d_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -145,6 +146,7 @@ public class Audioplayer_1600130169_4cc9d6f10d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -352,7 +354,7 @@ public class Audioplayer_1600130169_4cc9d6f10d_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PARAM_FILENAME, filename);
             intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -364,7 +366,7 @@ public class Audioplayer_1600130169_4cc9d6f10d_PlaylistManager extends IntentSer
         // ERROR_LOADING.
         intent.putExtra(EXTRA_PARAM_STATUS, status.name());
         intent.putExtra(EXTRA_PARAM_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
     }
 
@@ -373,7 +375,7 @@ public class Audioplayer_1600130169_4cc9d6f10d_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PARAM_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -383,7 +385,7 @@ public class Audioplayer_1600130169_4cc9d6f10d_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -402,7 +404,7 @@ public class Audioplayer_1600130169_4cc9d6f10d_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
