@@ -22,7 +22,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Started with startForegroundService, like AudioCacheUpdater, so both show this at once.
+     * The saver and AudioCacheUpdater are started with startForegroundService, so each shows this at once.
      */
     static Notification foregroundNotification(Context context) {
         return new NotificationCompat.Builder(context, "audio_cache").setContentTitle(context.getString(R.string.audio_manager_notification_channel))
