@@ -16,13 +16,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -148,7 +146,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savesTheCacheAndOnlyIfChangedWhenAsked() throws IOException {
+    public void savesTheCacheAndOnlyIfChangedWhenAsked() throws Exception {
         AudioCacheService service = host.startCacheService();
         String url = base + "song4.mp3";
         service.setItemStatus(url, ItemStatus.QUEUED);
@@ -162,7 +160,7 @@ public class AudioCacheServiceTest {
         save.putExtra(EXTRA + "ONLY_IF_CHANGED", true);
         host.start(save);
         assertFalse(file.exists());
-        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        Thread.sleep(2);
         service.setItemStatus(url, ItemStatus.READY);
         host.start(save);
         assertTrue(file.exists());

@@ -8,11 +8,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -71,12 +69,12 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadEndsAsNotFoundStaleOrErrorLoading() throws IOException {
+    public void loadEndsAsNotFoundStaleOrErrorLoading() throws Exception {
         host.start(Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.createLoadIntent(host.app, "none.json"));
         assertEquals("NOT_FOUND", lastStatus("PLAYLIST_NOT_LOADED"));
 
         save("list.json");
-        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        Thread.sleep(10);
         host.start(intent("LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L));
         assertEquals("STALE", lastStatus("PLAYLIST_NOT_LOADED"));
 
