@@ -43,10 +43,11 @@ public class AudioCacheService extends Service implements CacheListener {
             if ("com.fenvator.laguinkachristiemp3offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.fenvator.laguinkachristiemp3offline.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Recording the save time clears hasUnsavedChanges until the next status
-                    // change. For example, a change at 1000 ms and a save at 1500 ms leave nothing
-                    // unsaved, and a change at 1600 ms makes one again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Recording the time the save started clears hasUnsavedChanges until the next
+                    // status change. For example, a change at 1000 ms and a save started at 1500 ms
+                    // leave nothing unsaved, and a change at 1600 ms, even during the save, makes
+                    // one again.
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -218,6 +219,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     /**
      * Number of downloads holding the foreground notification. It rises in
@@ -594,9 +596,6 @@ public class AudioCacheService extends Service implements CacheListener {
             downloaded = true;
         }
         else {
-            // Every call past the pending check enters the foreground and adds one to
-            // activeDownloads, before it is known whether a download will start.
-            showForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cache != null && url != null && url.length() > 0) {
                 boolean isCached = false;
                 String filename = "";
@@ -614,6 +613,9 @@ public class AudioCacheService extends Service implements CacheListener {
                 else {
                     boolean isOnline = NetworkChecker.isAvailable();
                     if (isOnline) {
+                        // Only a download that starts enters the foreground and adds one to
+                        // activeDownloads, which its end takes away again.
+                        showForegroundNotification(getNotificationBuilder().setContentText("").build());
                         ItemStatus status = ItemStatus.QUEUED;
                         cache.setItemStatus(url, status);
                         // The cache directory is created before the downloader needs it. mkdirs
@@ -658,12 +660,12 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     /**
-     * Returns true whenever the item is cached and the network is available, even when no path is
-     * found. The delete itself finishes asynchronously.
+     * Returns true whenever the item is cached, even when no path is found. Deleting needs no
+     * network. The delete itself finishes asynchronously.
      */
     public final boolean deleteItem(final String filename) {
         boolean result = false;
-        if (cache != null && filename != null && filename.length() > 0 && NetworkChecker.isAvailable() && cache.isItemCached(filename)) {
+        if (cache != null && filename != null && filename.length() > 0 && cache.isItemCached(filename)) {
             final String path = cache.getItemPath(filename);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
@@ -674,8 +676,8 @@ public class AudioCacheService extends Service implements CacheListener {
                             if (res) {
                                 // A deleted item stays in the cache, disabled and marked READY,
                                 // rather than being removed.
-                                AudioCacheService.this.cache.setItemEnabled(filename, false);
-                                AudioCacheService.this.cache.setItemStatus(filename, ItemStatus.READY);
+                                AudioCacheService.this.setItemEnabled(filename, false);
+                                AudioCacheService.this.setItemStatus(filename, ItemStatus.READY);
                                 AudioCacheService.this.broadcastDeleted(filename, path);
                             }
                             else {
@@ -712,6 +714,7 @@ public class AudioCacheService extends Service implements CacheListener {
             registerCache(filename, cache);
             intent.putExtra("com.fenvator.laguinkachristiemp3offline.extra.FILENAME", filename);
             savingFilename = filename;
+            savingStartTime = System.currentTimeMillis();
             // Started as a foreground service, which on Android 8 and later must call
             // startForeground shortly after starting.
             ContextCompat.startForegroundService(AudioCacheService.this, intent);

@@ -111,7 +111,8 @@ public class Audioplayer_1600130169_4cc9d6f10d_PlaylistManager extends IntentSer
                 // an error broadcast.
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAge);
-                    if (!cancelled && (playlistLoader == null || !playlistLoader.isLoaded()) &&
+                    if (!cancelled && (playlistLoader == null || playlistLoader.isLoaded() ||
+                            playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) &&
                             (playlistExpander == null || !playlistExpander.isRunning())) {
                         if (playlist != null) {
                             broadcastPlaylistLoaded(filename, playlist);
@@ -173,9 +174,9 @@ public class Audioplayer_1600130169_4cc9d6f10d_PlaylistManager extends IntentSer
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // broadcast and currentPlaylist get the expanded one.
-                        AudioService.onPlaylistExpanded(current);
+                        // AudioService, the broadcast and currentPlaylist all get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -235,7 +236,7 @@ public class Audioplayer_1600130169_4cc9d6f10d_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isLoaded() && playlistLoader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
+                if (playlistLoader.isLoaded() && playlistLoader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
                     long loadedAt = playlistLoader.loadedAt;
                     long age = now - loadedAt;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {

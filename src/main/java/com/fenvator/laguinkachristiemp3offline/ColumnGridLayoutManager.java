@@ -103,8 +103,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(recyclerView);
         recyclerViewRef =
                 new WeakReference<RecyclerView>(recyclerView);
-        // Recomputed on every attach, because the width may differ between attachments.
-        setSpanCount(computeSpanCount(spanCount));
+        // Recomputed on every attach, because the width may differ between attachments. It starts
+        // from the requested count, which the computed one does not replace.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -148,7 +149,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
 
     }

@@ -84,12 +84,8 @@ public class Playlist {
             this.playlist = playlist;
         }
 
-        /**
-         * True while this loader holds no finished load: it is still pending or running, or was
-         * cancelled. A failed load answers false, and its state tells it apart.
-         */
         boolean isLoaded() {
-            return state == LoaderState.PENDING || state == LoaderState.RUNNING || state == LoaderState.CANCELLED;
+            return state == LoaderState.LOADED;
         }
 
         /**

@@ -16,6 +16,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,6 +90,7 @@ public class AudioCacheServiceTest {
         host.start(command(ACTION_DOWNLOAD, url));
         assertEquals(url, host.last(BROADCAST_ALREADY_IN_CACHE).getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(service.download("", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -143,6 +147,32 @@ public class AudioCacheServiceTest {
         host.run();
         assertEquals("Unable to delete file " + folder.getPath(), host.last(BROADCAST_ERROR).getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(service.isItemCached(stuck));
+    }
+
+    @Implements(NetworkChecker.class)
+    public static class ShadowOfflineNetworkChecker {
+        @Implementation
+        protected static boolean isAvailable() {
+            return false;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowOfflineNetworkChecker.class, instrumentedPackages = "com.fenvator.laguinkachristiemp3offline")
+    public void offlineNoDownloadStartsButACachedSongIsDeleted() throws IOException {
+        AudioCacheService service = host.startCacheService();
+        assertFalse(service.download(base + "song7.mp3", false, false, null));
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        String url = base + "song8.mp3";
+        service.setItemEnabled(url, true);
+        File file = new File(service.getItemPath(url));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] { 1 });
+        assertTrue(service.deleteItem(url));
+        host.run();
+        assertFalse(file.exists());
+        assertEquals(file.getPath(), host.last(BROADCAST_DELETED).getStringExtra(EXTRA + "TO_PATH"));
     }
 
     @Test

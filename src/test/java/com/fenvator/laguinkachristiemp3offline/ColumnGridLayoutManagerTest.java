@@ -28,8 +28,12 @@ public class ColumnGridLayoutManagerTest {
 
     @Test
     @Config(qualifiers = "w470dp-h320dp-land")
-    public void landscapeGivesMoreColumns() {
+    public void landscapeGivesMoreColumnsOnEveryAttach() {
         assertEquals(3, spansWhenLaidOutFirst());
+        RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
+        recyclerView.setLayoutManager(null);
+        recyclerView.setLayoutManager(manager);
+        assertEquals(3, ((ColumnGridLayoutManager) manager).getSpanCount());
     }
 
     @Test
@@ -46,6 +50,9 @@ public class ColumnGridLayoutManagerTest {
         activity.setContentView(recyclerView);
         assertEquals(2, manager.getSpanCount());
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, manager.getSpanCount());
+        recyclerView.setLayoutManager(null);
+        recyclerView.setLayoutManager(manager);
         assertEquals(3, manager.getSpanCount());
     }
 }

@@ -95,6 +95,7 @@ public class PlaylistManagerTest {
         assertEquals("p1", host.last(BROADCAST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist expanded = Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.tracks.size());
+        assertSame(expanded, AudioService.playlist);
         assertEquals("Track 3", expanded.tracks.get(2).title);
         assertEquals("Songs", expanded.title);
         assertEquals("Author", expanded.author);
