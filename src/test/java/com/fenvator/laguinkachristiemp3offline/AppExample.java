@@ -48,7 +48,7 @@ public class AppExample {
     }
 
     private Intent playlist(String action) {
-        return new Intent(PLAYLIST + "action." + action, null, host.app, Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.class)
+        return new Intent(PLAYLIST + "action." + action, null, host.app, PlaylistManager.class)
                 .putExtra(PLAYLIST_EXTRA + "FILENAME", "playlist.json");
     }
 
@@ -73,7 +73,7 @@ public class AppExample {
         host.start(cache(AudioCacheService.ACTION_LOAD_CACHE));
 
         step("playlist manager: expand the shipped arrays and save playlist.json");
-        Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("songs", "Songs")
+        PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("songs", "Songs")
                 .expand(new String[0], new String[0], new String[0], new String[0]).build());
         host.start(playlist("EXPAND").putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -81,9 +81,9 @@ public class AppExample {
                 .putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
                 .putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true));
         step("load playlist.json back");
-        host.start(Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.createLoadIntent(host.app, "playlist.json"));
-        step("status " + Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.getStatus(host.app) + ", tracks "
-                + Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.getCurrentPlaylist().tracks.size());
+        host.start(PlaylistManager.createLoadIntent(host.app, "playlist.json"));
+        step("status " + PlaylistManager.getStatus(host.app) + ", tracks "
+                + PlaylistManager.getCurrentPlaylist().tracks.size());
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);

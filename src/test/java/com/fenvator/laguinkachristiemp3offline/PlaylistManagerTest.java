@@ -23,14 +23,14 @@ public class PlaylistManagerTest {
 
     @Before
     public void noPlaylist() {
-        Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
         playlist.author = "Author";
     }
 
     private Intent intent(String action, String filename) {
-        return new Intent(Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.getActionPrefix() + "action." + action, null, host.app,
-                Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
+        return new Intent(PlaylistManager.getActionPrefix() + "action." + action, null, host.app,
+                PlaylistManager.class).putExtra(EXTRA + "FILENAME", filename);
     }
 
     private Intent expand(String filename) {
@@ -40,7 +40,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.getStatus(host.app);
+        return PlaylistManager.getStatus(host.app);
     }
 
     private String lastStatus(String broadcast) {
@@ -48,20 +48,20 @@ public class PlaylistManagerTest {
     }
 
     private void save(String filename) {
-        Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         host.start(intent("SAVE", filename));
-        Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     @Test
     public void loadsAPlaylistFile() {
         save("list.json");
-        host.start(Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.createLoadIntent(host.app, "list.json"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "list.json"));
 
         Intent loaded = host.last(BROADCAST + "PLAYLIST_LOADED");
         assertEquals("p1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("list.json", loaded.getStringExtra(EXTRA + "FILENAME"));
-        Playlist current = Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertSame(AudioService.playlist, current);
         assertEquals("Author", current.author);
         assertEquals("first", current.tracks.get(0).description);
@@ -70,7 +70,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadEndsAsNotFoundStaleOrErrorLoading() throws Exception {
-        host.start(Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.createLoadIntent(host.app, "none.json"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "none.json"));
         assertEquals("NOT_FOUND", lastStatus("PLAYLIST_NOT_LOADED"));
 
         save("list.json");
@@ -79,21 +79,21 @@ public class PlaylistManagerTest {
         assertEquals("STALE", lastStatus("PLAYLIST_NOT_LOADED"));
 
         Files.write(host.app.getFileStreamPath("bad.json").toPath(), "{ not json".getBytes());
-        host.start(Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.createLoadIntent(host.app, "bad.json"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "bad.json"));
         assertEquals("ERROR_LOADING", lastStatus("PLAYLIST_NOT_LOADED"));
 
-        host.start(Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.createLoadIntent(host.app, ""));
+        host.start(PlaylistManager.createLoadIntent(host.app, ""));
         assertEquals("ERROR_LOADING", lastStatus("ERROR"));
-        assertNull(Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
     public void expandsTheCurrentPlaylistFromArraysAndSavesIt() {
-        Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         host.start(expand("expanded.json"));
 
         assertEquals("p1", host.last(BROADCAST + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist expanded = Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.tracks.size());
         assertSame(expanded, AudioService.playlist);
         assertEquals("Track 3", expanded.tracks.get(2).title);
@@ -102,7 +102,7 @@ public class PlaylistManagerTest {
         assertEquals("expanded.json", host.last(BROADCAST + "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(host.app.getFileStreamPath("expanded.json").exists());
 
-        Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         host.start(expand("expanded.json"));
         assertEquals("ERROR_EXPANDING", lastStatus("ERROR"));
     }
@@ -111,7 +111,7 @@ public class PlaylistManagerTest {
     public void savesTheCurrentPlaylistOrEndsAsErrorSaving() {
         host.start(intent("SAVE", "saved.json"));
         assertEquals("ERROR_SAVING", lastStatus("ERROR"));
-        Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         host.start(intent("SAVE", null));
         assertEquals(2, host.broadcasts.size());
         assertSame(PlaylistStatus.ERROR_SAVING, status());
@@ -124,14 +124,14 @@ public class PlaylistManagerTest {
     @Test
     public void cancelCutsLoadsAndExpansionsShort() {
         save("list.json");
-        Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.setCurrentPlaylist(playlist);
+        PlaylistManager.setCurrentPlaylist(playlist);
         host.start(intent("CANCEL", null));
-        host.start(Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.createLoadIntent(host.app, "list.json"));
+        host.start(PlaylistManager.createLoadIntent(host.app, "list.json"));
         assertEquals("CANCELLED_LOADING", lastStatus("ERROR"));
         host.start(expand("expanded.json"));
         assertEquals("CANCELLED_EXPANDING", lastStatus("ERROR"));
         assertSame(PlaylistStatus.CANCELLED_EXPANDING, status());
-        assertSame(playlist, Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.getCurrentPlaylist());
+        assertSame(playlist, PlaylistManager.getCurrentPlaylist());
 
         // An expansion cut short by cancel() still answers isRunning, which the manager reads as cancelled.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("p2", "More");
@@ -142,10 +142,10 @@ public class PlaylistManagerTest {
     @Test
     public void storedStatusIsUnknownUntilTheManagerWorks() {
         assertSame(PlaylistStatus.UNKNOWN, status());
-        assertFalse(Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.isLoadingOrExpanding(host.app));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
         save("list.json");
         assertSame(PlaylistStatus.SAVED, status());
-        assertFalse(Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.isSavingOrExpanding(host.app));
-        assertFalse(Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.isExpanding(host.app));
+        assertFalse(PlaylistManager.isSavingOrExpanding(host.app));
+        assertFalse(PlaylistManager.isExpanding(host.app));
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * preferences, so other components can read it through the static getStatus helpers without
  * binding.
  */
-public class Audioplayer_1600130169_4cc9d6f10d_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX =
             "com.fenvator.laguinkachristiemp3offline.Audioplayer_1600130169_4cc9d6f10d.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -66,7 +66,7 @@ public class Audioplayer_1600130169_4cc9d6f10d_PlaylistManager extends IntentSer
 
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_PARAM_FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist. Intents without this extra
         // get 86400000 ms (24 hours).
@@ -74,8 +74,8 @@ public class Audioplayer_1600130169_4cc9d6f10d_PlaylistManager extends IntentSer
         return intent;
     }
 
-    public Audioplayer_1600130169_4cc9d6f10d_PlaylistManager() {
-        super("Audioplayer_1600130169_4cc9d6f10d_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
@@ -322,17 +322,17 @@ public class Audioplayer_1600130169_4cc9d6f10d_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
+        return PlaylistManager.getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.getStatus(context);
+        PlaylistStatus status = PlaylistManager.getStatus(context);
         return status == PlaylistStatus.SAVING ||
                 status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus status = Audioplayer_1600130169_4cc9d6f10d_PlaylistManager.getStatus(context);
+        PlaylistStatus status = PlaylistManager.getStatus(context);
         return status == PlaylistStatus.LOADING ||
                 status == PlaylistStatus.EXPANDING;
     }
