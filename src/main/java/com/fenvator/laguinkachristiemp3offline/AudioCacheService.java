@@ -270,12 +270,12 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private AudioCacheMap.CacheDeleteListener deleteListener = new AudioCacheMap.CacheDeleteListener() {
         @Override
-        public final void onDeleted(String str, String str2, boolean z) {
-            if (z) {
-                AudioCacheService.this.broadcastDeleted(str, str2);
+        public final void onDeleted(String url, String path, boolean success) {
+            if (success) {
+                AudioCacheService.this.broadcastDeleted(url, path);
                 return;
             }
-            AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { str2 }));
+            AudioCacheService.this.broadcastErrorMessage(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
         }
     };
     AudioCacheMap cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener); // cache currently in use
@@ -479,11 +479,11 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private CacheListener.CacheStatusCallback statusListener = new CacheListener.CacheStatusCallback() {
         @Override
-        public final void onStatusChanged(String str, CacheItem.ItemStatus itemStatus) {
+        public final void onStatusChanged(String url, CacheItem.ItemStatus itemStatus) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService.this.broadcastStatusChange(str, itemStatus);
+            AudioCacheService.this.broadcastStatusChange(url, itemStatus);
             if (AudioCacheService.this.externalListener != null) {
-                AudioCacheService.this.externalListener.onStatusChanged(str, itemStatus);
+                AudioCacheService.this.externalListener.onStatusChanged(url, itemStatus);
             }
         }
     };
@@ -681,7 +681,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                 AudioCacheService.this.broadcastDeleted(filename, path);
                             }
                             else {
-                                AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[] { path }));
+                                AudioCacheService.this.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
