@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements CacheListener {
      * for null.
      */
     private Set<String> pendingDownloads;
-    private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
 
     public static final String ACTION_START = "com.fenvator.laguinkachristiemp3offline.AudioCache.action.START";
     public static final String ACTION_DOWNLOAD = "com.fenvator.laguinkachristiemp3offline.AudioCache.action.DOWNLOAD";
@@ -464,8 +464,6 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
-            AudioCacheMap cache = this.cache;
             startSaver(currentFilename, cache);
         }
     }
@@ -494,8 +492,7 @@ public class AudioCacheService extends Service implements CacheListener {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
-            this.notificationBuilder = builder;
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -581,8 +578,7 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     public final boolean downloadItem(String filename) {
-        boolean downloaded = download(filename, false, false, null);
-        return downloaded;
+        return download(filename, false, false, null);
     }
 
     /**
@@ -616,14 +612,11 @@ public class AudioCacheService extends Service implements CacheListener {
                         // Only a download that starts enters the foreground and adds one to
                         // activeDownloads, which its end takes away again.
                         showForegroundNotification(getNotificationBuilder().setContentText("").build());
-                        ItemStatus status = ItemStatus.QUEUED;
-                        cache.setItemStatus(url, status);
+                        cache.setItemStatus(url, ItemStatus.QUEUED);
                         // The cache directory is created before the downloader needs it. mkdirs
                         // does nothing when it already exists.
-                        File file = new File(cache.getCacheDirectory());
-                        file.mkdirs();
-                        String tempPath = cache.generateTempPath(url);
-                        cache.setItemTempPath(url, tempPath);
+                        new File(cache.getCacheDirectory()).mkdirs();
+                        cache.setItemTempPath(url, cache.generateTempPath(url));
                         Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
                         downloadIntent.putExtra("com.fenvator.laguinkachristiemp3offline.extra.FROM_URI", url);
                         // The downloader writes to the final item path, while the temp path is
@@ -634,8 +627,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         // Tags the download with the cache file in use now, so its result can be
                         // told apart if the current cache changes before it finishes.
                         downloadIntent.putExtra("com.fenvator.laguinkachristiemp3offline.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                        long timestamp = System.currentTimeMillis();
-                        downloadIntent.putExtra("com.fenvator.laguinkachristiemp3offline.extra.TIMESTAMP", timestamp);
+                        downloadIntent.putExtra("com.fenvator.laguinkachristiemp3offline.extra.TIMESTAMP", System.currentTimeMillis());
                         if (pendingIntent != null) {
                             downloadIntent.putExtra("com.fenvator.laguinkachristiemp3offline.extra.AUTOPLAY_INTENT", pendingIntent);
                         }
@@ -700,7 +692,6 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     final void saveCache(String filename) {
-        AudioCacheMap cache = this.cache;
         startSaver(filename, cache);
     }
 
@@ -995,10 +986,9 @@ public class AudioCacheService extends Service implements CacheListener {
                                 displayName = filePath;
                             }
                         }
-                        android.support.v4.app.NotificationCompat.Builder builder = getNotificationBuilder();
                         // setProgress takes ints, so byte counts are exact only up to 2147483647.
                         // A total of 0, the default when the extra is missing, shows no bar.
-                        Notification notification = builder.setContentText(displayName).setProgress((int) total, (int) progress, false).build();
+                        Notification notification = getNotificationBuilder().setContentText(displayName).setProgress((int) total, (int) progress, false).build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
@@ -1036,13 +1026,13 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (isCurrent || cache.hasLoadedItem(fromUri)) doUpdate = true;
                     if (doUpdate) {
                         cache.setItemStatus(fromUri, ItemStatus.ERROR);
-                        String ex = intent.getStringExtra("com.fenvator.laguinkachristiemp3offline.extra.ERROR_MESSAGE");
-                        if (ex != null && ex.length() > 0) {
+                        String message = intent.getStringExtra("com.fenvator.laguinkachristiemp3offline.extra.ERROR_MESSAGE");
+                        if (message != null && message.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The downloader's message is sent in the FILE extra.
-                            errorIntent.putExtra("com.fenvator.laguinkachristiemp3offline.extra.FILE", ex);
+                            errorIntent.putExtra("com.fenvator.laguinkachristiemp3offline.extra.FILE", message);
                             broadcaster.sendBroadcast(errorIntent);
                         }
                         else {
