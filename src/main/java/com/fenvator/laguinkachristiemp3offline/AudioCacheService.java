@@ -108,17 +108,15 @@ public class AudioCacheService extends Service implements CacheListener {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                             AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = statusListener;
-                                    // Entries of the cache being replaced are merged into the
-                                    // loaded one, which then becomes current and is registered
-                                    // under currentFilename, not under the loaded file's name.
-                                    if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
-                                        cache.mergeFrom(AudioCacheService.this.cache);
-                                    AudioCacheService.this.cache = cache;
-                                    registerCache(currentFilename, AudioCacheService.this.cache);
-                                }
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = statusListener;
+                                // Entries of the cache being replaced are merged into the
+                                // loaded one, which then becomes current and is registered
+                                // under currentFilename, not under the loaded file's name.
+                                if (cache != AudioCacheService.this.cache && AudioCacheService.this.cache != null)
+                                    cache.mergeFrom(AudioCacheService.this.cache);
+                                AudioCacheService.this.cache = cache;
+                                registerCache(currentFilename, AudioCacheService.this.cache);
                                 // Once its contents are merged, the source file is deleted in the
                                 // background, flagged as not found in preferences and dropped from
                                 // the registry.

@@ -314,7 +314,7 @@ public class PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(STATUS_PREF, Context.MODE_PRIVATE);
         if (settings != null) {
-            if (settings != null && settings.contains(STATUS_KEY)) {
+            if (settings.contains(STATUS_KEY)) {
                 status = PlaylistStatus.valueOf(settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
             }
         }
