@@ -237,8 +237,7 @@ public class PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
 
                 if (playlistLoader.isLoaded() && playlistLoader.state != Playlist.PlaylistLoader.LoaderState.FAILED) {
-                    long loadedAt = playlistLoader.loadedAt;
-                    long age = now - loadedAt;
+                    long age = now - playlistLoader.loadedAt;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -341,8 +340,8 @@ public class PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist pl) {
-        currentPlaylist = pl;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
