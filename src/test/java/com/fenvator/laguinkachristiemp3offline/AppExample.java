@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.TreeSet;
+
 /**
  * The app's start, with Robolectric as Android: run with -Dtest=AppExample -Durls=URL,URL (songs
  * on an HTTP server of this machine). It prints each local broadcast with its extras.
@@ -22,7 +24,7 @@ import org.robolectric.annotation.Config;
 public class AppExample {
     static final String EXTRA = "com.fenvator.laguinkachristiemp3offline.extra.";
     static final String PLAYLIST_EXTRA = "com.fenvator.laguinkachristiemp3offline.PlaylistManager.extra.";
-    static final String PLAYLIST = "com.fenvator.laguinkachristiemp3offline.Audioplayer_1600130169_4cc9d6f10d.PlaylistManager.";
+    static final String PLAYLIST = PlaylistManager.getActionPrefix();
     private final Host host = new Host(AudioCacheService.BROADCAST_DOWNLOADING, AudioCacheService.BROADCAST_DOWNLOADED,
             AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_LOADED, AudioCacheService.BROADCAST_SAVED,
             AudioCacheService.BROADCAST_CANCELLED, AudioCacheService.BROADCAST_STATUS_CHANGE, AudioCacheService.BROADCAST_ALREADY_IN_CACHE,
@@ -35,7 +37,7 @@ public class AppExample {
             Intent intent = host.broadcasts.get(printed);
             StringBuilder line = new StringBuilder("  ").append(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
             Bundle extras = intent.getExtras();
-            for (String key : extras == null ? new java.util.TreeSet<String>() : new java.util.TreeSet<String>(extras.keySet())) {
+            for (String key : extras == null ? new TreeSet<String>() : new TreeSet<String>(extras.keySet())) {
                 line.append(' ').append(key.substring(key.lastIndexOf('.') + 1)).append('=').append(extras.get(key));
             }
             System.out.println(line);
